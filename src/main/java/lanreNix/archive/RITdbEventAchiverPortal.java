@@ -292,7 +292,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 
 						_aggregateEid++;
 						ev1.addRow("archiveTime", System.nanoTime());
-						ev1.addRow("EVENT_SOURCE", ev1.getMetadataValue("sourceID"));
+						ev1.addRow("EVENT_SOURCE", ev1.getMetadataValue("cellID"));
 						ev1.addRow("EVENT_MSGID", sysMsg.getMessageId());
 
 						ev1.forEachRow(y -> y.insert(_aggregateEid, cont2._prepStatement));
