@@ -168,8 +168,8 @@ public class CellSimPortal extends RtalkAppPortal {
       if (_nextEvent == null) {
         log(" event generation completed due to end of file. count = " + _eventCount);
         shutdown();
-      } else
-        sendEvent(_nextEvent);
+      } else if (sendEvent(_nextEvent))
+        _eventCount++;
     }
   }
 
