@@ -382,7 +382,7 @@ public class ReflectorModel extends BaseModel
 		        startupArgs.put("standalone", "true");
 		        startupArgs.put("model", "obviTor.ReflectorModel");
 		        startupArgs.put("archive", "obviTor.ArchiverDefault");
-		        startupArgs.put("trans", "ti.ritdbAnalysis.equipmentLogs.TranslateIntegraFlex");
+		        startupArgs.put("translate", "ti.ritdbAnalysis.equipmentLogs.TranslateIntegraFlex");
 		        startupArgs.put("compare", "ti.ritdbAnalysis.equipmentLogs.CompareLogs");
 		        startupArgs.put("eventTopic", "events");  // topic used for move events
 
