@@ -104,6 +104,7 @@ public class RiFactoryStatusMonitor extends RtalkAppPortal {
 		
 		sm.addRiriString("^subpane+class=TextPane+owner=split+name=log+frameRatio=0@20;100@0+hScroll=true+identifier=log+readonly=true");
 		sm.addRiriString("^menu+owner=log+identifier=transcriptMenu+title=Edit+value=~%1034 Clear Log");
+		sendSmToCell(sm);
 	}
 
 	private void buttonPressed(SmOmap omap) {
