@@ -485,10 +485,9 @@ public class TesterStatusPanel extends JPanel
 	}
 	
 	public void queryHistory() {
-        SystemMessage sm = new SystemMessage("archiver", "query", null, null);
-         sm.addRiriString("^history+replyApi=updateHistory");
+        SystemMessage sm = new SystemMessage("eventArchive", "queryHistory", null, null);
          // latest source, OEE state and event number per cell
-         String selectList = "^query+find=~set1~eid~value~state~num+"
+         String selectList = "^query+replyApi=updateHistory+rLinda=^+find=~set1~eid~value~state~num+"
         		 +"tuple=~ritdb1~ritdb1.sequence~ritdb1.entityID~ritdb1.name~ritdb1.value+"
         		 +"rule=~set1~ritdb1~_~?eid~EVENT_SOURCE~?value+"
         		 +"rule=~set1~ritdb1~_~?eid~OEE_STATE~?state+"
