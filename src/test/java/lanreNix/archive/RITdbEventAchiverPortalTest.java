@@ -39,6 +39,13 @@ public class RITdbEventAchiverPortalTest {
 		return _archiver;
 	}
 
+	void startWithThreeEvents() throws Exception {
+		start();
+		_asker.sendEvent("cellA", 0, "T1", T0, "idle", 7);
+		_asker.sendEvent("cellA", 1, "T1", T0 + 60000, "productive", 8);
+		_asker.sendEvent("cellB", 0, "T2", T0 + 120000, "down", 9);
+	}
+
 	@After
 	public void stop() {
 		_archiver.close();
@@ -72,10 +79,7 @@ public class RITdbEventAchiverPortalTest {
 
 	@Test
 	public void eventsAreArchivedPerChannelAndAnsweredToTheProgressViewsQuery() throws Exception {
-		start();
-		_asker.sendEvent("cellA", 0, "T1", T0, "idle", 7);
-		_asker.sendEvent("cellA", 1, "T1", T0 + 60000, "productive", 8);
-		_asker.sendEvent("cellB", 0, "T2", T0 + 120000, "down", 9);
+		startWithThreeEvents();
 		long stop = (T0 + 3600000) * 1000;
 		List<Object> rows = ask("queryHistory", "^query+replyApi=updateHistory+replyEvent=history+rLinda="
 				+ "^+find=~set1~seq~eid~name~value+tuple=~ritdb1~ritdb1.sequence~ritdb1.entityID~ritdb1.name~ritdb1.value+"
@@ -97,10 +101,7 @@ public class RITdbEventAchiverPortalTest {
 
 	@Test
 	public void statusViewsQueryGivesTheLatestStatePerTesterAndBadQueriesAreSurvived() throws Exception {
-		start();
-		_asker.sendEvent("cellA", 0, "T1", T0, "idle", 7);
-		_asker.sendEvent("cellA", 1, "T1", T0 + 60000, "productive", 8);
-		_asker.sendEvent("cellB", 0, "T2", T0 + 120000, "down", 9);
+		startWithThreeEvents();
 		assertEquals(Arrays.asList(), ask("queryHistory", "^query+replyApi=updateHistory+rLinda=^+find=~s~x+frob=~a~b"));
 		assertEquals(Arrays.asList(), ask("queryHistory", "^query+replyApi=updateHistory+sql=SELEC nonsense"));
 		List<Object> rows = ask("queryHistory", "^query+replyApi=updateHistory+rLinda=^+find=~set1~eid~value~state~num+"
