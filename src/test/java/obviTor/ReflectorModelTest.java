@@ -14,6 +14,7 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,17 +25,24 @@ import rtalk.sm.SystemMessage;
 
 public class ReflectorModelTest {
 	static File _store;
+	static GuruServer _guru;
 	static Listener _tester;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		_store = Files.createTempDirectory("guru").toFile();
-		new GuruServer(args("store=" + _store));
+		_guru = new GuruServer(args("store=" + _store));
 		InputStream in = System.in;
 		System.setIn(new ByteArrayInputStream(new byte[0]));
 		ReflectorModel.main(new String[] { "monitor=equipLog", "broker=" + broker() });
 		System.setIn(in);
 		_tester = new Listener("+/+/+/events/+/detail/+/TesterStatus/TesterBoard/move");
+	}
+
+	@AfterClass
+	public static void stop() {
+		_guru.close();
+		_tester.close();
 	}
 
 	/** sends a raw equipment log: tester, program GUID, start day, then the board serials by slot */
