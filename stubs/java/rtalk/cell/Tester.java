@@ -21,9 +21,12 @@ public class Tester extends RtalkAppPortal {
 		createConnection(args);
 	}
 
+	private SystemMessage message(String api) {
+		return new SystemMessage(_args.getOrDefault("channel", "tester1"), api, Integer.toString(_messageId++), null);
+	}
+
 	private void send(String api, Object... items) {
-		SystemMessage sm = new SystemMessage(_args.getOrDefault("channel", "tester1"), api,
-				Integer.toString(_messageId++), null);
+		SystemMessage sm = message(api);
 		for (Object item : items)
 			sm.getPayload().put(item);
 		sendSmToCell(sm);
@@ -35,8 +38,7 @@ public class Tester extends RtalkAppPortal {
 		source.openDb();
 		source.startQuery("SELECT * FROM ritdb1 ORDER BY entityID");
 		for (RitdbEvent ev = source.getNextEvent(); ev != null; ev = source.getNextEvent()) {
-			SystemMessage sm = new SystemMessage(_args.getOrDefault("channel", "tester1"), "equipEvents",
-					Integer.toString(_messageId++), null);
+			SystemMessage sm = message("equipEvents");
 			ev.copyToMessage(sm.getPayload());
 			sendSmToCell(sm);
 		}
