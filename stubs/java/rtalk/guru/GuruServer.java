@@ -65,8 +65,7 @@ public class GuruServer extends RtalkAppPortal {
 			Files.write(file, (byte[]) content);
 		SmOmap attributes = (SmOmap) request.get("attributes");
 		StringBuilder sidecar = new StringBuilder("ri.sys.Cid=" + cid + "\n");
-		for (int i = 0; i < attributes.keys().size(); i++)
-			sidecar.append(attributes.keys().get(i)).append('=').append(attributes.valueAt(i)).append('\n');
+		attributes.forEach((k, v) -> sidecar.append(k).append('=').append(v).append('\n'));
 		Files.writeString(Path.of(file + ".attr"), sidecar);
 		log("stored " + file.getFileName() + " " + attributes);
 		reply.startOmap("stored").put("ri.sys.Cid", cid);

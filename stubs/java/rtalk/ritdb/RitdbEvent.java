@@ -37,9 +37,7 @@ public class RitdbEvent {
 			return;
 		}
 		buffer.getObject();
-		SmOmap meta = (SmOmap) ((SmOmap) next).get("meta");
-		for (int i = 0; i < meta.keys().size(); i++)
-			_metadata.put(meta.keys().get(i), meta.valueAt(i));
+		((SmOmap) ((SmOmap) next).get("meta")).forEach(_metadata::put);
 		for (Object r : ((SmArray) ((SmOmap) next).get("rows")).toList()) {
 			List<Object> row = ((SmArray) r).toList();
 			addRow(new RitdbRow((Long) row.get(0), (Long) row.get(1), (Long) row.get(2), (String) row.get(3),

@@ -3,6 +3,7 @@
 package rtalk.sm;
 
 import java.util.ArrayList;
+import java.util.function.BiConsumer;
 
 public class SmOmap {
 	String _name;
@@ -33,6 +34,12 @@ public class SmOmap {
 	/** the value of the n-th pair */
 	public Object valueAt(int n) {
 		return n >= 0 && 2 * n + 1 < _items.size() ? _items.get(2 * n + 1) : null;
+	}
+
+	/** every pair in order */
+	public void forEach(BiConsumer<String, Object> action) {
+		for (int i = 0; i < _items.size(); i += 2)
+			action.accept(String.valueOf(_items.get(i)), _items.get(i + 1));
 	}
 
 	public boolean containsKey(String key) {

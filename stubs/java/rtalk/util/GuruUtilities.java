@@ -66,8 +66,7 @@ public class GuruUtilities {
 		if (attributes.keys().isEmpty())
 			return object;
 		object._attributes = new HashMap<>();
-		for (int i = 0; i < attributes.keys().size(); i++)
-			object._attributes.put(attributes.keys().get(i), attributes.valueAt(i));
+		attributes.forEach(object._attributes::put);
 		if (withBytes)
 			object._bytes = reply.getPayload().getByteArray();
 		return object;
