@@ -23,7 +23,7 @@ public abstract class RtalkAppPortal implements RtalkAppPortalInterface, RtalkLo
 	protected String _channel;
 	public HashMap<String, String> _args = new HashMap<>();
 	public RtalkMqttConnector _connection;
-	private final ExecutorService _worker = Executors.newSingleThreadExecutor(RtalkMqttConnector.DAEMON);
+	private final ExecutorService _worker = Executors.newSingleThreadExecutor();
 	private final ConcurrentHashMap<String, CompletableFuture<SystemMessage>> _syncWaiting = new ConcurrentHashMap<>();
 
 	public abstract void passSmToApp(SystemMessage sm);

@@ -4,8 +4,6 @@
 package rtalk.portal;
 
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -25,13 +23,6 @@ public class RtalkMqttConnector implements MqttCallback {
 	private MqttClient _client;
 	private RtalkAppPortal _portal;
 
-	/** the framework's threads are daemon threads: they keep no program alive on their own */
-	static final ThreadFactory DAEMON = r -> {
-		Thread t = new Thread(r);
-		t.setDaemon(true);
-		return t;
-	};
-
 	public RtalkMqttConnector(RtalkAppPortal portal, String broker, String nodeName) {
 		_portal = portal;
 		_broker = broker;
@@ -41,8 +32,7 @@ public class RtalkMqttConnector implements MqttCallback {
 	public void connect() throws MqttException {
 		_address = _nodeName + "-" + UUID.randomUUID().toString().substring(0, 8);
 		_brokerId = _address;
-		_client = new MqttClient(_broker, _address, new MemoryPersistence(),
-				Executors.newScheduledThreadPool(10, DAEMON));
+		_client = new MqttClient(_broker, _address, new MemoryPersistence());
 		_client.setCallback(this);
 		MqttConnectOptions options = new MqttConnectOptions();
 		options.setMaxInflight(1000);

@@ -164,5 +164,6 @@ public class RITdbEventCollector extends RtalkAppPortal {
   } catch (final IOException e) {
   }
     System.out.println("Event Collector exiting");
+    System.exit(0);
   }
 }
