@@ -71,6 +71,7 @@ public class CellSimMain extends RtalkAppPortal {
       names.add(cids.get(i));
     }
 
+    _numWatchers = names.size(); // counted before they start, as one may finish inside its constructor
     names.forEach(n -> {
 
       final HashMap<String, String> portalArgs = (HashMap<String, String>) args.clone();
@@ -81,7 +82,6 @@ public class CellSimMain extends RtalkAppPortal {
       portalArgs.put("systemName", n);
       _watchers.add(new CellSimPortal(portalArgs, this));
       System.out.println("starting " + n);
-      _numWatchers++;
     });
     for (int i = 0; i <_watchers.size() ;i++){
        _watchers.get(i).startTimer(i);

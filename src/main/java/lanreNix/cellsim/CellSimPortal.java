@@ -115,6 +115,8 @@ public class CellSimPortal extends RtalkAppPortal {
   }
 
   public void startTimer(final long offset) {
+    if (_closing)
+      return;
     _timer = new Timer();
     if (_sendInterval == 0)
       _timer.scheduleAtFixedRate(new GetEventTask(), offset, _timeStep);
@@ -164,7 +166,8 @@ public class CellSimPortal extends RtalkAppPortal {
   private class SendNextEvent extends TimerTask {
     @Override
     public void run() {
-      _nextEvent = getNextEvent();
+      if (_pendingSm == null) // a message that failed to go is sent again before the next event is read
+        _nextEvent = getNextEvent();
       if (_nextEvent == null) {
         log(" event generation completed due to end of file. count = " + _eventCount);
         shutdown();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import lanreNix.TestSupport.Listener;
 import rtalk.guru.GuruServer;
 import rtalk.ritdb.RitdbEvent;
+import rtalk.sm.SmOmap;
 import rtalk.sm.SystemMessage;
 
 public class CellSimMainTest {
@@ -28,6 +29,7 @@ public class CellSimMainTest {
 	static final long HALF_HOUR = 1800000L;
 	static GuruServer _guru;
 	static CountDownLatch _ended;
+	static String _silentTo; // guru leaves this tester's lookups unanswered
 
 	static class Sim extends CellSimMain {
 		Sim(HashMap<String, String> args) {
@@ -49,7 +51,14 @@ public class CellSimMainTest {
 			Files.writeString(new File(dir, tester + ".ritdb.attr").toPath(), "ObjClass=RITdb.event\nri.sys.SystemID="
 					+ tester + "\nri.sys.StartTime=" + RitdbEvent.eventTimeToPattern(start, "UTC", "yyyy-MM-dd'T'HH:mm:ss"));
 		}
-		_guru = new GuruServer(args("store=" + dir));
+		_guru = new GuruServer(args("store=" + dir)) {
+			public void passSmToApp(SystemMessage sm) {
+				SmOmap query = (SmOmap) sm.nextOmap().get("query");
+				sm.rewind();
+				if (_silentTo == null || query == null || !_silentTo.equals(query.get("ri.sys.SystemID")))
+					super.passSmToApp(sm);
+			}
+		};
 	}
 
 	@AfterClass
@@ -93,5 +102,37 @@ public class CellSimMainTest {
 		assertEquals(4, sent.size());
 		assertTrue(sent.containsAll(Arrays.asList("T1:0", "T1:1", "T1:2", "T1:3"))
 				|| sent.containsAll(Arrays.asList("T2:0", "T2:1", "T2:2", "T2:3")));
+	}
+
+	@Test
+	public void aTesterWhoseLookupGoesUnansweredEndsAloneAndTheOthersReplay() throws Exception {
+		_silentTo = "T2";
+		try {
+			assertEquals(Arrays.asList("T1:0", "T1:1", "T1:2", "T1:3"),
+					replay("startTime=2026-12-01T07:00:00", "maxTime=4", "timeScale=3000"));
+		} finally {
+			_silentTo = null;
+		}
+	}
+
+	@Test
+	public void aSendThatFailedGoesAgainBeforeTheNextEvent() throws Exception {
+		Listener floor = new Listener("+/+/+/events/+/detail/#");
+		CellSimMain master = new CellSimMain(null, args("startTime=2026-12-01T06:00:00", "maxTime=1"));
+		new CellSimPortal(args("systemName=T1", "startTime=2026-12-01T07:00:00", "stopTime=2026-12-01T11:00:00",
+				"sendInterval=20"), master) {
+			int _sent;
+
+			public boolean sendSmToCell(SystemMessage sm) { // the second event fails to go once
+				return !(sm.getApi().equals("events") && ++_sent == 2) && super.sendSmToCell(sm);
+			}
+		}.startTimer(0);
+		Thread.sleep(1000);
+		List<String> sent = new ArrayList<>();
+		for (SystemMessage sm = floor._received.poll(); sm != null; sm = floor._received.poll())
+			sent.add(sm.getMessageId() + ":" + new RitdbEvent(sm.getPayload()).getString("OEE_STATE"));
+		assertEquals(Arrays.asList("0:idle", "1:productive", "2:down", "3:setup"), sent);
+		master.close();
+		floor.close();
 	}
 }
