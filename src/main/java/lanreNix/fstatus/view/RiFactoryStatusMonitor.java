@@ -74,15 +74,17 @@ public class RiFactoryStatusMonitor extends RtalkAppPortal {
 		sm.addRiriString("^subpane+class=GroupPane+owner=top+frameRatio=0@100;100@80+identifier=group"); // a pane of buttons
 		String [] butLoc = {"0@100;25@50","25@100;50@50","50@100;75@50","75@100;100@50","0@50;25@0","25@50;50@0","50@50;75@0","75@50;100@0"};
 		ArrayList<String> loc = new ArrayList(Arrays.asList(butLoc));
-		sm.addRiriString(
-				"^subpane+class=Button+owner=group"
-				+ "+frameRatio=',loc"
-				);
-		sm.addRiriString(
-				"+type=momentary"
-				+ "+enableEvent=select"
-				+ "+identifier=',(bId asString)"
-				);
+		for (int bId = 0; bId < loc.size(); bId++) {
+			sm.addRiriString(
+					"^subpane+class=Button+owner=group"
+					+ "+frameRatio=" + loc.get(bId)
+					);
+			sm.addRiriString(
+					"+type=momentary"
+					+ "+enableEvent=select"
+					+ "+identifier=" + bId
+					);
+		}
 		
 		// Have to pause here to render these buttons before processing further.
 		sm.addRiriString("^+command=createView");

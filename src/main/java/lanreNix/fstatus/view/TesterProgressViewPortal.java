@@ -42,7 +42,7 @@ public class TesterProgressViewPortal  extends RtalkAppPortal {
 		    	else
 		    		subArray = v.split(",");
 		    	for (int i = 0; i < subArray.length; i++) {
-		    		_connection.subscribeBasic("+/+/" + subArray[i] + "/events/+/detail/#", 2);
+		    		_connection.subscribeBasic("+/+/" + subArray[i].trim() + "/events/+/detail/#", 2);
 		    	}
 		    } else {
 		    	

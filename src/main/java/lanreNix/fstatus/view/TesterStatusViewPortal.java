@@ -44,7 +44,7 @@ public class TesterStatusViewPortal  extends RtalkAppPortal {
 			else
 				subArray = monitorValue.split(",");
 			for (int i = 0; i < subArray.length; i++) {
-				_connection.subscribeBasic("+/+/" + subArray[i] + "/events/+/detail/#", 2);
+				_connection.subscribeBasic("+/+/" + subArray[i].trim() + "/events/+/detail/#", 2);
 			}
 		} else {
 			_connection.subscribeBasic("+/+/+/" + _eventApi + "/+/detail/#", 1);
