@@ -37,7 +37,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 	long _nextAggregateRoll = 0;
 	int _timeScale = 1;
 	private long _virtualTime = 0;
-	int _numArchives = 0;
+	volatile int _numArchives = 0;
 	long _aggregateEid = 0;
 	private boolean _autosave = false;
 
@@ -122,6 +122,8 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 						.append(_aggregate._dbFile.getAbsolutePath()).toString());
 			} catch (RitdbException e) {
 				e.printStackTrace();
+				_connection.disconnect();
+				throw new IllegalStateException("cannot open the aggregate " + dbPath, e);
 			}
 		}
 
@@ -153,11 +155,14 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 		}
 		if (setCmds.containsKey("saveArchives")) {
 			setCmds.remove("saveArchives");
-			_nextAutoSave = _virtualTime + _autoSavePeriod * 1000 * 60;
+			_nextAutoSave = _virtualTime + _autoSavePeriod * 1000L * 60;
 			for (int j = 0; j < _numArchives; j++) {
 				_archive.get(j).getLock();
-				_archive.get(j).snapshot(this, _targetGuru);
-				_archive.get(j).releaseLock();
+				try {
+					_archive.get(j).snapshot(this, _targetGuru);
+				} finally {
+					_archive.get(j).releaseLock();
+				}
 			}
 
 		}
@@ -203,7 +208,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 
 				if (_archiveMap.containsKey(channel) == false) {
 
-					archiveIndex = _numArchives++;
+					archiveIndex = _numArchives;
 
 					_archiveMap.put(channel, archiveIndex);
 
@@ -228,6 +233,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 								tcont._guruViaFileCopy = true;
 
 						_archive.add(tcont);
+						_numArchives++; // counted once it is in the list that the timer walks
 
 						tcont._monitorChannel = channel;
 
@@ -237,6 +243,9 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 						tcont.openDb();
 					} catch (RitdbException e) {
 						e.printStackTrace();
+						_archiveMap.remove(channel);
+						_archive.remove(--_numArchives);
+						return;
 					}
 				} else
 					archiveIndex = _archiveMap.get(channel);
@@ -318,13 +327,10 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 
 		if (_autoSavePeriod != 0) {
 			if (_nextAutoSave == 0) {
-				_nextAutoSave = _virtualTime + _autoSavePeriod * 1000 * 60;
+				_nextAutoSave = _virtualTime + _autoSavePeriod * 1000L * 60;
 			}
-			if (_virtualTime > _nextAutoSave) {
-				if (_replay == true)
-					return;
-
-				_nextAutoSave = _virtualTime + _autoSavePeriod * 1000 * 60;
+			if ((_virtualTime > _nextAutoSave) && (_replay == false)) {
+				_nextAutoSave = _virtualTime + _autoSavePeriod * 1000L * 60;
 
 				for (int j = 0; j < _numArchives; j++) {
 					try {
@@ -341,10 +347,10 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 		}
 		if (_aggregateRange != 0 && _aggregateRoll != 0) {
 			if (_nextAggregateRoll == 0)
-				_nextAggregateRoll = _virtualTime + (_aggregateRoll + _aggregateRange) * 1000 * 60;
+				_nextAggregateRoll = _virtualTime + (_aggregateRoll + _aggregateRange) * 1000L * 60;
 
 			if (_virtualTime > _nextAggregateRoll) {
-				_nextAggregateRoll = _virtualTime + _aggregateRoll * 1000 * 60;
+				_nextAggregateRoll = _virtualTime + _aggregateRoll * 1000L * 60;
 				_aggregate.getLock();
 				_aggregate.roll(_virtualTime / 1000 - (_aggregateRange * 60));
 
@@ -354,10 +360,10 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 		}
 		if (_aggregateWindow != 0) {
 			if (_nextAggregateWindow == 0) {
-				_nextAggregateWindow = _virtualTime + _aggregateWindow * 1000 * 60;
+				_nextAggregateWindow = _virtualTime + _aggregateWindow * 1000L * 60;
 			}
 			if (_virtualTime > _nextAggregateWindow) {
-				_nextAggregateWindow = _virtualTime + _aggregateWindow * 1000 * 60;
+				_nextAggregateWindow = _virtualTime + _aggregateWindow * 1000L * 60;
 
 				_aggregate.getLock();
 				String query;
@@ -370,6 +376,8 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 
 				} catch (RitdbException e) {
 					e.printStackTrace();
+					_aggregate.releaseLock();
+					return;
 				}
 
 				SystemMessage sm = new SystemMessage("", "", null, null);
@@ -377,6 +385,11 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 				RitdbEvent event = _aggregate.getNextEvent();
 
 				if (event == null) {
+					try {
+						_aggregate.queryDone();
+					} catch (RitdbException e) {
+						e.printStackTrace();
+					}
 					_aggregate.releaseLock();
 					return;
 				}
@@ -397,9 +410,9 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 					e.printStackTrace();
 				}
 
+				_aggregateWindowlastEid = _aggregateEid;
 				_aggregate.releaseLock();
 				sendSmToCell(sm);
-				_aggregateWindowlastEid = _aggregateEid;
 
 				return;
 			}
@@ -449,6 +462,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 
 		reply._payload.startArray();
 
+		_aggregate.getLock();
 		try {
 			ResultSet results = _aggregate.startQuery(sql);
 
@@ -465,6 +479,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 			logError(e.getMessage());
 			e.printStackTrace();
 		}
+		_aggregate.releaseLock();
 
 		sendSmToCell(reply);
 	}
@@ -497,6 +512,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 			reply.getPayload().startOmap(null);
 		}
 
+		_aggregate.getLock();
 		try {
 			ResultSet results = _aggregate.startQuery(sql);
 
@@ -530,6 +546,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 			logError(e.getMessage());
 			e.printStackTrace();
 		}
+		_aggregate.releaseLock();
 
 		sendSmToCell(reply);
 

@@ -93,6 +93,11 @@ public class RITdbEventCollector extends RtalkAppPortal {
       if (markerType.equalsIgnoreCase("start")) {
         final String evFileName = sysMsg._payload.getString();
         final String evFileDir = sysMsg._payload.getString();
+        if (dbIsOpen) { // no end marker came for the open file: keep its events
+          container.endInsert();
+          container.close();
+          dbIsOpen = false;
+        }
         try {
           evFilePath = evFileDir + File.separator + evFileName + ".ritdb";
           System.out.println("ArchiverMain.passSmToApp: equipEventsMarker arrived: eqEvFilePath=" + evFilePath);
@@ -101,6 +106,7 @@ public class RITdbEventCollector extends RtalkAppPortal {
           container._srcFile = new File(evFilePath);
           container.openDb();
           container._beginTime = 0;
+          containerStartTime = 0;
           container.beginInsert();
           dbIsOpen = true;
           if (verbose)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,12 +14,14 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
 import lanreNix.TestSupport.Listener;
+import rtalk.guru.GuruServer;
 import rtalk.ritdb.RitdbEvent;
 import rtalk.sm.SmOmap;
 import rtalk.sm.SystemMessage;
@@ -48,8 +51,10 @@ public class RITdbEventAchiverPortalTest {
 
 	@After
 	public void stop() {
-		_archiver.close();
-		_asker.close();
+		if (_archiver != null)
+			_archiver.close();
+		if (_asker != null)
+			_asker.close();
 	}
 
 	List<Object> ask(String api, String riri) throws Exception {
@@ -141,5 +146,36 @@ public class RITdbEventAchiverPortalTest {
 			_archiver.checkAutoSave();
 		assertEquals(1, aggregateEvents());
 		assertNull(_asker._received.poll());
+	}
+
+	@Test(timeout = 30000)
+	public void aChannelWhoseFileCannotBeOpenedIsDroppedAndTheOthersAreStillSaved() throws Exception {
+		start();
+		new File(GuruObject.tmpDir(), "eventArchive/cellX").mkdirs();
+		File store = Files.createTempDirectory("guru").toFile();
+		GuruServer guru = new GuruServer(args("store=" + store));
+		try {
+			_asker.sendEvent("cellX", 0, "T9", T0, "idle", 1);
+			_asker.sendEvent("cellA", 0, "T1", T0, "idle", 7);
+			waitForEvents(1);
+			HashMap<String, String> set = new HashMap<>();
+			set.put("saveArchives", "true");
+			_archiver.handleAdminSet(null, set);
+			assertEquals(1, store.list((d, n) -> n.endsWith(".attr")).length);
+		} finally {
+			guru.close();
+		}
+	}
+
+	@Test
+	public void anAggregateThatCannotBeOpenedStopsTheStart() throws Exception {
+		File tmp = Files.createTempDirectory("archive").toFile();
+		new File(tmp, "eventArchive/aggregate").mkdirs();
+		GuruObject.createTmpDirectory(args("tmpDir=" + tmp));
+		try {
+			new RITdbEventAchiverPortal(null, args("channel=eventArchive", "tmpDir=" + tmp));
+			fail();
+		} catch (IllegalStateException e) {
+		}
 	}
 }

@@ -77,6 +77,11 @@ public class RITdbEventCollectorTest {
 		sendEvent("productive", 2);
 		send("equipEventsMarker", "end");
 		assertEquals("idle,productive", states("lot1"));
+		send("equipEventsMarker", "start", "lot3", _dir.getPath());
+		sendEvent("down", 5);
+		send("equipEventsMarker", "end");
+		assertEquals("down", states("lot3"));
+		assertEquals(T0 + 5000, _collector.container._beginTime);
 	}
 
 	@Test
