@@ -67,7 +67,7 @@ public class ReflectorModel extends BaseModel
             try {
             Class channelClass = Class.forName(_genPara.get("translate"));
             _trans=(TranslatorInterface) channelClass.newInstance();
-            } catch (Exception e) {e.printStackTrace(); }
+            } catch (Exception e) {throw new IllegalArgumentException(e); }
 
         }
         
@@ -75,7 +75,7 @@ public class ReflectorModel extends BaseModel
             try {
             Class channelClass = Class.forName(_genPara.get("archive"));
             _archive =(ArchiverInterface) channelClass.newInstance();
-            } catch (Exception e) {e.printStackTrace(); }
+            } catch (Exception e) {throw new IllegalArgumentException(e); }
 
         }
         
@@ -83,7 +83,7 @@ public class ReflectorModel extends BaseModel
             try {
             Class channelClass = Class.forName(_genPara.get("compare"));
             _compare =(CompareInterface) channelClass.newInstance();
-            } catch (Exception e) {e.printStackTrace(); }
+            } catch (Exception e) {throw new IllegalArgumentException(e); }
 
         }
         
@@ -91,7 +91,7 @@ public class ReflectorModel extends BaseModel
             try {
             Class channelClass = Class.forName(_genPara.get("validate"));
             _validate =(ValidatorInterface) channelClass.newInstance();
-            } catch (Exception e) {e.printStackTrace(); }
+            } catch (Exception e) {throw new IllegalArgumentException(e); }
 
         }
 
@@ -144,6 +144,7 @@ public class ReflectorModel extends BaseModel
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            _portal.logError(e);
+	            return false;
 	        } finally {
 	            try { dout.close(); } catch (Exception e) {}
 	        }
@@ -273,6 +274,7 @@ public class ReflectorModel extends BaseModel
 	     	        	   _portal.logError(e);
 	     	        	  System.out.println("Compare error for " + _guruKeys.get("ri.sys.ImportFile"));
 	     	           } finally {
+	                    	try{fOut.close();}catch (Exception e1) {}
 	                    	try{historyFile.delete();}catch (Exception e1) {e1.printStackTrace();}
 	     	           }
 	        		}
@@ -419,6 +421,7 @@ public class ReflectorModel extends BaseModel
 	        } catch (Exception e) {
 	            e.printStackTrace();
 	            _portal.logError(e);
+	            return false;
 	        } finally {
 	            try { dout.close(); } catch (Exception e) {}
 	        }
