@@ -289,7 +289,9 @@ public class ReflectorModel extends BaseModel
 	       if ((!_genPara.containsKey("test"))||(!_genPara.get("test").equals("true"))) {		  
 	    	
 	           saveFlag=_archive.save(input, _sqlConnection,_dbFile,guruKeys,this);
-	        } 
+	        } else {
+	        	cleanup(); // test: the translated file stays in src, its connection is closed
+	        }
 	        if(_logTimes) {
 	            System.out.println("save to guru = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
 	            _startTime=(Long)System.nanoTime();

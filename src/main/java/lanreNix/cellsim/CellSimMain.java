@@ -88,7 +88,7 @@ public class CellSimMain extends RtalkAppPortal {
     }
   }
 
-  public void watcherFinished(final CellSimPortal watcher) {
+  public synchronized void watcherFinished(final CellSimPortal watcher) {
     _numWatchers--;
     if (_numWatchers == 0) {
       close();

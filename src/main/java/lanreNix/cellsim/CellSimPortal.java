@@ -99,6 +99,8 @@ public class CellSimPortal extends RtalkAppPortal {
       _eventSource.openDb();
     } catch (final RitdbException e) {
       logError(e);
+      shutdown();
+      return;
     }
 
     try {

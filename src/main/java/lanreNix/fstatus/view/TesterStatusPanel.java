@@ -417,7 +417,7 @@ public class TesterStatusPanel extends JPanel
 				if (testCellId == null)
 					testCellId = ev.getString("CELLID");
 				if (testCellId == null) {
-					return;
+					continue;
 				}
 				testCellId = testCellId.toUpperCase();
 
