@@ -65,32 +65,32 @@ public class ReflectorModel extends BaseModel
         
         if (_genPara.containsKey("translate")) {
             try {
-            Class channelClass = Class.forName(_genPara.get("translate"));
-            _trans=(TranslatorInterface) channelClass.newInstance();
+            Class pluginClass = Class.forName(_genPara.get("translate"));
+            _trans=(TranslatorInterface) pluginClass.newInstance();
             } catch (Exception e) {throw new IllegalArgumentException(e); }
 
         }
         
         if (_genPara.containsKey("archive")) {
             try {
-            Class channelClass = Class.forName(_genPara.get("archive"));
-            _archive =(ArchiverInterface) channelClass.newInstance();
+            Class pluginClass = Class.forName(_genPara.get("archive"));
+            _archive =(ArchiverInterface) pluginClass.newInstance();
             } catch (Exception e) {throw new IllegalArgumentException(e); }
 
         }
         
         if (_genPara.containsKey("compare")) {
             try {
-            Class channelClass = Class.forName(_genPara.get("compare"));
-            _compare =(CompareInterface) channelClass.newInstance();
+            Class pluginClass = Class.forName(_genPara.get("compare"));
+            _compare =(CompareInterface) pluginClass.newInstance();
             } catch (Exception e) {throw new IllegalArgumentException(e); }
 
         }
         
         if (_genPara.containsKey("validate")) {
             try {
-            Class channelClass = Class.forName(_genPara.get("validate"));
-            _validate =(ValidatorInterface) channelClass.newInstance();
+            Class pluginClass = Class.forName(_genPara.get("validate"));
+            _validate =(ValidatorInterface) pluginClass.newInstance();
             } catch (Exception e) {throw new IllegalArgumentException(e); }
 
         }
@@ -121,9 +121,9 @@ public class ReflectorModel extends BaseModel
      * @return
      */
 	 public boolean updateAndArchive(SystemMessage input,HashMap<String, String> guruKeys) {
-		 _startTime=(Long)System.nanoTime();
+		 _startTime=System.nanoTime();
 		 FileOutputStream dout = null;
-		 Long transStart;
+		 long transStart;
 		 
 		 input.getPayload().rewind();
 	        try
@@ -154,8 +154,8 @@ public class ReflectorModel extends BaseModel
 	        }
 	        
 	        if(_logTimes) {
-		        System.out.println("file copied to tmp = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-		        _startTime=(Long)System.nanoTime();
+		        System.out.println("file copied to tmp = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+		        _startTime=System.nanoTime();
 	        }
 	        
 	
@@ -168,14 +168,12 @@ public class ReflectorModel extends BaseModel
 	        }
 	        
 	        if ((!_genPara.containsKey("test"))||(!_genPara.get("test").equals("true"))) {
-	        	String pguid=null;
-	        
-	        	pguid=_trans.getUUID(_sqlConnection, this);
+	        	String pguid=_trans.getUUID(_sqlConnection, this);
 	        	
 		        if (pguid!=null) {
 		     	     if(_logTimes) {
-		     	            System.out.println("get UUID = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-		     	            _startTime=(Long)System.nanoTime();
+		     	            System.out.println("get UUID = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+		     	            _startTime=System.nanoTime();
 		     	     	    }
 		     	     
 	        // confirm not reflecting same program multiple times into this archive 
@@ -186,8 +184,8 @@ public class ReflectorModel extends BaseModel
 	        	    }
 	        	    
 	        	    if(_logTimes) {
-	        	            System.out.println("check present = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-	        	            _startTime=(Long)System.nanoTime();
+	        	            System.out.println("check present = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+	        	            _startTime=System.nanoTime();
 	        	    	}
 	        	    
 	        	    
@@ -199,10 +197,10 @@ public class ReflectorModel extends BaseModel
 	        }
 	        
 
-           transStart=(Long)System.nanoTime();
+           transStart=System.nanoTime();
            try {
         	   _trans.translate(_sqlConnection,this);
-			   _portal.logVerbose("translation time (ms) = "+ (((Long)System.nanoTime()) - transStart)/1e6);
+			   _portal.logVerbose("translation time (ms) = "+ (System.nanoTime() - transStart)/1e6);
            }catch (Exception e) {
         	   _portal.logError("Translation error for " + _guruKeys.get("ri.sys.ImportFile"));
         	   _portal.logError(e);
@@ -212,8 +210,8 @@ public class ReflectorModel extends BaseModel
            }
 	   
 	       if(_logTimes) {
-	               System.out.println("translated = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-	               _startTime=(Long)System.nanoTime();
+	               System.out.println("translated = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+	               _startTime=System.nanoTime();
 	               }
 	   
 
@@ -225,8 +223,8 @@ public class ReflectorModel extends BaseModel
 	        	}
 	        
 		    if(_logTimes) {
-	               System.out.println("validated = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-	               _startTime=(Long)System.nanoTime();
+	               System.out.println("validated = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+	               _startTime=System.nanoTime();
 	               }
 
 	        boolean compareFlag=true;
@@ -241,8 +239,8 @@ public class ReflectorModel extends BaseModel
 	        	if (!hist.isNull()) {
 	        		
 		        	 if(_logTimes) {
-		 	               System.out.println("got file to compare = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-		 	               _startTime=(Long)System.nanoTime();
+		 	               System.out.println("got file to compare = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+		 	               _startTime=System.nanoTime();
 		 	               }
 	        		
 	        		try {			
@@ -252,8 +250,8 @@ public class ReflectorModel extends BaseModel
 	                    
 	                    fOut.close();
 		        	    if(_logTimes) {
-			                   System.out.println("compare file copied to tmp = " +  (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-			                   _startTime=(Long)System.nanoTime();
+			                   System.out.println("compare file copied to tmp = " +  (System.nanoTime() - _startTime)*1e-6 +" mS");
+			                   _startTime=System.nanoTime();
 			          		}
 	                    
 	                    SmCborBuffer buffer=new SmCborBuffer();
@@ -281,8 +279,8 @@ public class ReflectorModel extends BaseModel
 	        	}
 	        
 		    if(_logTimes) {
-	               System.out.println("compare to past = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-	               _startTime=(Long)System.nanoTime();
+	               System.out.println("compare to past = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+	               _startTime=System.nanoTime();
 	               }
 	
 		   boolean saveFlag=false;
@@ -293,8 +291,8 @@ public class ReflectorModel extends BaseModel
 	        	cleanup(); // test: the translated file stays in src, its connection is closed
 	        }
 	        if(_logTimes) {
-	            System.out.println("save to guru = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-	            _startTime=(Long)System.nanoTime();
+	            System.out.println("save to guru = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+	            _startTime=System.nanoTime();
 	        }
 	    return saveFlag;
 	}
@@ -390,9 +388,9 @@ public class ReflectorModel extends BaseModel
 		        startupArgs.put("compare", "ti.ritdbAnalysis.equipmentLogs.CompareLogs");
 		        startupArgs.put("eventTopic", "events");  // topic used for move events
 
-		        RtalkModelPortal _client = new RtalkModelPortal(null, startupArgs);
+		        RtalkModelPortal client = new RtalkModelPortal(null, startupArgs);
 
-		        _client.monitorInput();
+		        client.monitorInput();
 		    }
 		  
 		  public String getVersion() {
@@ -403,7 +401,7 @@ public class ReflectorModel extends BaseModel
    
 
 	  public boolean updateAndArchiveTest(SystemMessage input,HashMap<String, String> guruKeys) {
-		 _startTime=(Long)System.nanoTime();
+		 _startTime=System.nanoTime();
 		 FileOutputStream dout = null;
 		 input.getPayload().rewind();
 
@@ -433,8 +431,8 @@ public class ReflectorModel extends BaseModel
 	        }
 
 		    if(_logTimes) {
-			        System.out.println("file copied to tmp = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-			        _startTime=(Long)System.nanoTime();
+			        System.out.println("file copied to tmp = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+			        _startTime=System.nanoTime();
 			      	}
 	         
 	 
@@ -458,8 +456,8 @@ public class ReflectorModel extends BaseModel
 		    }
 		    
 		    if(_logTimes) {
-		        System.out.println("translated = " + (((Long)System.nanoTime()) - _startTime)*1e-6 +" mS");
-		        _startTime=(Long)System.nanoTime();
+		        System.out.println("translated = " + (System.nanoTime() - _startTime)*1e-6 +" mS");
+		        _startTime=System.nanoTime();
 		    }
 		    
 		    cleanup();
