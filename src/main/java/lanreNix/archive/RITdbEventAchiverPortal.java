@@ -32,7 +32,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 	int _aggregateRoll = 4 * 60;
 	long _maxFileSize = 0;
 
-	private long _aggregateWindowlastEid = 0;
+	private long _aggregateWindowLastEid = 0;
 	private int _windowCount = 0;
 	long _nextAggregateRoll = 0;
 	int _timeScale = 1;
@@ -99,14 +99,12 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 
 		createConnection(map);
 
-		_tmpDirPath = new StringBuilder(String.valueOf(GuruObject.tmpDir())).append(File.separator)
-				.append(_connection._nodeName).toString();
+		_tmpDirPath = GuruObject.tmpDir() + File.separator + _connection._nodeName;
 
 		new File(_tmpDirPath).mkdir();
 
 		if (_aggregateRange != 0) {
-			String dbPath = new StringBuilder(String.valueOf(_tmpDirPath)).append(File.separator).append("aggregate")
-					.toString();
+			String dbPath = _tmpDirPath + File.separator + "aggregate";
 
 			try {
 				_aggregate = new RITdbContainer(this);
@@ -118,8 +116,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 
 				_aggregate.openDb();
 				_aggregateEid = _aggregate.getMaxEid();	
-				log(new StringBuilder(String.valueOf(getNodeName())).append("open aggregate ")
-						.append(_aggregate._dbFile.getAbsolutePath()).toString());
+				log(getNodeName() + "open aggregate " + _aggregate._dbFile.getAbsolutePath());
 			} catch (RitdbException e) {
 				e.printStackTrace();
 				_connection.disconnect();
@@ -201,7 +198,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 		}
 
 		if (channel == null)
-			System.out.println(new StringBuilder("null channel ").append(sysMsg.getTopic()).toString());
+			System.out.println("null channel " + sysMsg.getTopic());
 
 		if (channel != null) {
 			if (api.equals("events")) {
@@ -237,8 +234,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 
 						tcont._monitorChannel = channel;
 
-						tcont._srcFile = new File(new StringBuilder(String.valueOf(_tmpDirPath)).append(File.separator)
-								.append(channel).toString());
+						tcont._srcFile = new File(_tmpDirPath + File.separator + channel);
 
 						tcont.openDb();
 					} catch (RitdbException e) {
@@ -369,9 +365,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 				String query;
 
 				try {
-					query = new StringBuilder("SELECT * FROM ritdb1 WHERE entityID > ")
-							.append(Long.toString(_aggregateWindowlastEid)).append(" ORDER BY entityID asc")
-							.toString();
+					query = "SELECT * FROM ritdb1 WHERE entityID > " + _aggregateWindowLastEid + " ORDER BY entityID asc";
 					_aggregate.startQuery(query);
 
 				} catch (RitdbException e) {
@@ -402,7 +396,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 				sm.setChannel(_connection._brokerId);
 				sm.setApi("floorEvents");
 				sm.setMessageId(Integer.toString(++_windowCount));
-				sm.setTopicExtension(new StringBuilder("window/").append(_connection._brokerId).toString());
+				sm.setTopicExtension("window/" + _connection._brokerId);
 
 				try {
 					_aggregate.queryDone();
@@ -410,7 +404,7 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 					e.printStackTrace();
 				}
 
-				_aggregateWindowlastEid = _aggregateEid;
+				_aggregateWindowLastEid = _aggregateEid;
 				_aggregate.releaseLock();
 				sendSmToCell(sm);
 
@@ -485,13 +479,12 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 	}
 
 	private void query(SystemMessage sm, SmOmap omap) {
-		SmOmap attrs = omap;
 		String sql = null;
 
-		if (attrs.containsKey("rLinda")) {
+		if (omap.containsKey("rLinda")) {
 			MakeQuery query;
 			try {
-				query = MakeQuery.parse((SmOmap) attrs.get("rLinda"));
+				query = MakeQuery.parse((SmOmap) omap.get("rLinda"));
 				sql = query.toSql();
 			} catch (RlindaParseException e1) {
 				logError(e1.getMessage());
@@ -499,12 +492,12 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 			}
 
 		} else
-			sql = (String) attrs.get("sql");
+			sql = (String) omap.get("sql");
 
 		SystemMessage reply;
 
 		if (sm.isSync() == false) {
-			reply = createAsyncResponse(sm, attrs, _channel);
+			reply = createAsyncResponse(sm, omap, _channel);
 			if (reply == null)
 				return;
 		} else {
@@ -581,14 +574,10 @@ public class RITdbEventAchiverPortal extends RtalkAppPortal {
 							RitdbEvent.eventTimeToPattern((endSequence / 1000), "UTC", "yyyy-MM-dd'T'HH:mm:ss"),
 							"yyyy-MM-dd'T'HH:mm:ss", "UTC", getTimeZone()));
 
-			guruKeys.put("ri.sys.Title",
-					new StringBuilder().append((String) guruKeys.get("ri.sys.SystemID")).append("_")
-							.append(guruKeys.get("ri.sys.StartTime")).toString());
-			guruKeys.put("ri.sys.Name",
-					new StringBuilder().append((String) guruKeys.get("ri.sys.SystemID")).append("_")
-							.append(guruKeys.get("ri.sys.StartTime")).toString());
+			guruKeys.put("ri.sys.Title", guruKeys.get("ri.sys.SystemID") + "_" + guruKeys.get("ri.sys.StartTime"));
+			guruKeys.put("ri.sys.Name", guruKeys.get("ri.sys.SystemID") + "_" + guruKeys.get("ri.sys.StartTime"));
 
-			String query = new StringBuilder("SELECT * FROM ritdb1 where sequence <= ").append(endSequence).toString();
+			String query = "SELECT * FROM ritdb1 where sequence <= " + endSequence;
 
 			RITdbContainer window = _aggregate.saveWindow(this, query);
 
