@@ -37,7 +37,7 @@ public class CellSimMain extends RtalkAppPortal {
   }
 
   private void startWatchers(final HashMap<String, String> args) {
-    final Long start = rtalk.ritdb.RitdbEvent.eventTimeOfPattern(_args.get("startTime"), _timeZone, "yyyy-MM-dd'T'HH:mm:ss");
+    final Long start = RitdbEvent.eventTimeOfPattern(_args.get("startTime"), _timeZone, "yyyy-MM-dd'T'HH:mm:ss");
     final Long stop = start + Long.parseLong(_args.get("maxTime")) * 3600000L;
     final String startTime = RitdbEvent.eventTimeToPattern(start, _timeZone, "yyyy-MM-dd'T'HH:mm:ss");
     final String stopTime = RitdbEvent.eventTimeToPattern(stop, _timeZone, "yyyy-MM-dd'T'HH:mm:ss");
@@ -102,7 +102,7 @@ public class CellSimMain extends RtalkAppPortal {
   public static void main(final String[] args) {
     final HashMap<String, String> startupArgs = RtalkAppPortal.parseArgs(args);
     startupArgs.put("standalone", "true");
-    final CellSimMain _client = new CellSimMain(null, startupArgs);
-    _client.monitorInput();
+    final CellSimMain client = new CellSimMain(null, startupArgs);
+    client.monitorInput();
   }
 }

@@ -89,7 +89,6 @@ public class CellSimPortal extends RtalkAppPortal {
       shutdown();
       return;
     }
-    final SmArray times = reply.get("ri.sys.StartTime");
     _containerPaths = reply.get("objPath").toList();
     final String dbPath = _containerPaths.remove(0);
     log(_systemName + " opening sim file " + dbPath);
@@ -179,7 +178,7 @@ public class CellSimPortal extends RtalkAppPortal {
   }
 
   private RitdbEvent getNextEvent() {// returns null at end of file
-    final rtalk.ritdb.RitdbRow nr = _eventSource.getNextRow();
+    final RitdbRow nr = _eventSource.getNextRow();
     if (null == nr)
       return null;
     final RitdbEvent rtn = new RitdbEvent(0L, 0L);
