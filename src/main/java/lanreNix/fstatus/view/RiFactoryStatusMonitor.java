@@ -61,7 +61,7 @@ public class RiFactoryStatusMonitor extends RtalkAppPortal {
 		SystemMessage sm = rcvSm.replyFrom(_channel,"action",null);  // this will be used for replies to the sm, which are given to the viewer
 		String label = "Floor Monitor for " + _channel; 
 		if (_args.containsKey("title")) {
-			label = (String) _args.get("title"); 
+			label = _args.get("title"); 
 		}
 		sm.addRiriString(   // the viewModel.rtlk ruleset will parse this sm.
 				"^toppane"

@@ -5,7 +5,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
-import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.time.Instant;
@@ -173,7 +172,7 @@ public class TesterProgressPanel  extends JPanel {
 		  currentTimeMs = _virtualTimeOffset + (System.currentTimeMillis() - _systemTimeRef)*_timeScale;
 		  
 		  if (currentTimeMs >=  _timeLocationMs) {  // advance 1 time slot.
-			  _timeLocationMs = currentTimeMs + (_timeRange*1000*3600)/_numTimeIncrements;
+			  _timeLocationMs = currentTimeMs + _timeIncMs;
 			  int lastPos = curTimePosition;
 			  int priorPos = curTimePosition - 1;
 			  if (priorPos < 0) priorPos = _numTimeIncrements - 1;
@@ -206,9 +205,7 @@ public class TesterProgressPanel  extends JPanel {
 	  
 	  public Dimension getMinimumSize() {
 	    if (minSize == null) {
-	    	int ht      = heightNeeded;
-	    	int wd = widthNeeded;
-	      minSize = new Dimension(wd,ht);
+	      minSize = new Dimension(widthNeeded,heightNeeded);
 	    }
 	    return minSize;
 	  }
@@ -224,9 +221,6 @@ public class TesterProgressPanel  extends JPanel {
 	    
 	    painting = true;
 	    
-	    int wd      = this.getSize().width;
-
-	    Insets ins  = this.getInsets();
 	    int timeHt = 15;
 	  int stepWd = iconSizeX;
 	  int stepHt = iconSizeY;
@@ -270,12 +264,12 @@ public class TesterProgressPanel  extends JPanel {
 				  arrayIndex = curTimePosition;
 				  x = xStart;
 				  for (i = 0; i < _numTimeIncrements;i++) {
-					  alert = t.alert[arrayIndex];;
+					  alert = t.alert[arrayIndex];
 					  Color alertColor = alertColors[alert];
 					  g.setColor(alertColor);  
 					  g.fillRect(x,y,stepWd,alertHt);
 
-					  state = t.state[arrayIndex];;
+					  state = t.state[arrayIndex];
 					  Color color = stateColors[state];
 					  g.setColor(color);  
 					  g.fillRect(x,y+alertHt,stepWd,stepHt-alertHt);
@@ -395,7 +389,7 @@ public class TesterProgressPanel  extends JPanel {
 					  if (nextState != null) {
 						  Long evTime = ev.getEventTimeMs();
 						  int tmpIndex = (int) (curTimePosition - (currentTimeMs - evTime)/_timeIncMs);
-						  if (tmpIndex < 0) tmpIndex = _numTimeIncrements + (int) tmpIndex;
+						  if (tmpIndex < 0) tmpIndex = _numTimeIncrements + tmpIndex;
 						  if (tmpIndex >= _numTimeIncrements)  tmpIndex = tmpIndex-_numTimeIncrements;
 						  Integer nextStateNum = stateNumMap.get(nextState);
 						  if (nextStateNum != null && tmpIndex >= 0 && tmpIndex < _numTimeIncrements
@@ -428,14 +422,14 @@ public class TesterProgressPanel  extends JPanel {
 	private void updateHistory(SystemMessage sm) {
 		  sm.nextOmap();  // skip the payload command omap
 		  SmArray data = sm.getPayload().getArray();
-		  String testCellId = "";;
-		  Long seq = (long) 0;
-		  Long eid = (long) 0;
+		  String testCellId = "";
+		  Long seq = 0L;
+		  Long eid = 0L;
 		  String name = "";
 		  int colIndex = 0;
 		  int rowIndex = 0;
-		  Long currentEid = (long) 0;
-		  Long eventNum = (long) 0;
+		  Long currentEid = 0L;
+		  Long eventNum = 0L;
 		  String oeeState = "idle";
 		  data.positionAtStart();
 		  while (data.atEnd() == false) {
@@ -477,7 +471,7 @@ public class TesterProgressPanel  extends JPanel {
 					  }
 					  // paint the state at the indexed entry. Both position computed from the seq time
 					  int tmpIndex = (int) (curTimePosition - (currentTimeMs - seq/1000)/_timeIncMs);
-					  if (tmpIndex < 0) tmpIndex = (int) (_numTimeIncrements + tmpIndex);
+					  if (tmpIndex < 0) tmpIndex = _numTimeIncrements + tmpIndex;
 					  if (tmpIndex >= _numTimeIncrements)  tmpIndex -= _numTimeIncrements;
 					  Integer stateNum = stateNumMap.get(oeeState);
 					  if (stateNum == null || tmpIndex < 0 || tmpIndex >= _numTimeIncrements) continue;

@@ -116,7 +116,6 @@ public class TesterStatusPanel extends JPanel
 		double maxY;
 		
 		ChartType (int offset, String name, double minY, double maxY){
-			this.menuItem = menuItem;
 			this.offset = offset;
 			this.name = name;
 			this.minY = minY;
@@ -293,8 +292,8 @@ public class TesterStatusPanel extends JPanel
 		_floatingLocDisplay.setLocation(px.x - 30, px.y - 30);
 
 		// write cell location into display
-		Point CellLoc = getCellLocFrom(e.getPoint());
-		_floatingLabel.setText(CellLoc.x + "," + CellLoc.y);
+		Point cellLoc = getCellLocFrom(e.getPoint());
+		_floatingLabel.setText(cellLoc.x + "," + cellLoc.y);
 
 		// turn it on
 		_floatingLocDisplay.setVisible(true);
@@ -315,11 +314,8 @@ public class TesterStatusPanel extends JPanel
 	}
 
 	public Dimension getMinimumSize() {
-		int ht, wd;
 		if (minSize == null) {
-			ht = heightNeeded;
-			wd = widthNeeded;
-			minSize = new Dimension(wd, ht);
+			minSize = new Dimension(widthNeeded, heightNeeded);
 		}
 		return minSize;
 	}
@@ -334,8 +330,6 @@ public class TesterStatusPanel extends JPanel
 	public void paint(Graphics g){
 
 		super.paint(g);
-		getSize();
-		getInsets();
 
 		int stepWd = iconSizeX;
 		int stepHt = iconSizeY;
@@ -368,7 +362,7 @@ public class TesterStatusPanel extends JPanel
 			Color alertColor = new Color(200, 200, 200);
 			
 			// fill color for stata
-			Color stateColor = (colorMap.get(testers.get(i).state));
+			Color stateColor = colorMap.get(testers.get(i).state);
 			
 			// fill the icon colored on alerts
 			g.setColor(alertColor);
