@@ -237,7 +237,7 @@ public class TesterStatusPanel extends JPanel
 			}
 
 			public void mousePressed(MouseEvent e){
-				doShowDieLocation_floating(e);
+				doShowCellLocation_floating(e);
 				if (e.isPopupTrigger())
 					doCellPopup(e, "pressed");
 			}
@@ -254,7 +254,7 @@ public class TesterStatusPanel extends JPanel
 			}
 
 			public void mouseMoved(MouseEvent e) {
-				doShowDieLocation_fixed(e);
+				doShowCellLocation_fixed(e);
 			}
 		});
 
@@ -278,7 +278,7 @@ public class TesterStatusPanel extends JPanel
 		menu.show(e.getComponent(), e.getX(), e.getY());
 	}
 
-	private void doShowDieLocation_floating(MouseEvent e) {
+	private void doShowCellLocation_floating(MouseEvent e) {
 
 		// create floating window when first needed
 		if (_floatingLocDisplay == null) {
@@ -299,7 +299,7 @@ public class TesterStatusPanel extends JPanel
 		_floatingLocDisplay.setVisible(true);
 	}
 
-	private void doShowDieLocation_fixed(MouseEvent e) {
+	private void doShowCellLocation_fixed(MouseEvent e) {
 		// get cell location
 		Point cellLoc = getCellLocFrom(e.getPoint());
 		// show location

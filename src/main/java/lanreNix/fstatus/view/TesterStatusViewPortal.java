@@ -15,7 +15,7 @@ import rtalk.sm.SystemMessage;
  */
 public class TesterStatusViewPortal  extends RtalkAppPortal {
 	
-	TesterStatusPanel _progress = null;
+	TesterStatusPanel _status = null;
 	
 	private String _timeZone = "UTC";
 
@@ -28,8 +28,8 @@ public class TesterStatusViewPortal  extends RtalkAppPortal {
 		_channel = map.get("channel");
 
 		// create panel
-		_progress = new TesterStatusPanel(this);
-		_progress.init();
+		_status = new TesterStatusPanel(this);
+		_status.init();
 
         // create source connection
 		createConnection(map);
@@ -49,13 +49,13 @@ public class TesterStatusViewPortal  extends RtalkAppPortal {
 		} else {
 			_connection.subscribeBasic("+/+/+/" + _eventApi + "/+/detail/#", 1);
 		}
-		_progress.queryHistory();
+		_status.queryHistory();
 		
         // start timer that periodically repaints the panel
         _timer = new Timer(_timerPeriod, new ActionListener() {
             public void actionPerformed(ActionEvent e)
             {
-            	_progress.repaint();
+            	_status.repaint();
             }
         });
         _timer.start();
@@ -67,7 +67,7 @@ public class TesterStatusViewPortal  extends RtalkAppPortal {
 		String api = sysMsg.getApi();
 
 		if (api.equals(_eventApi) || api.equals("updateHistory")) {
-			_progress.processMsg(sysMsg);
+			_status.processMsg(sysMsg);
 		}
 	}
 

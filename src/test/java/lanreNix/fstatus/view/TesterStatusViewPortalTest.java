@@ -43,10 +43,10 @@ public class TesterStatusViewPortalTest {
 		cell.sendEvent("cellA", 2, "T1", T0 + 2000, "productive", 8);
 		Thread.sleep(1000);
 		TesterStatusViewPortal view = new TesterStatusViewPortal(null, args("channel=statusT"));
-		assertEquals(List.of("T1 productive ev8", "T2 down ev9"), waitFor(view._progress, 2));
+		assertEquals(List.of("T1 productive ev8", "T2 down ev9"), waitFor(view._status, 2));
 		cell.sendEvent("cellA", 3, "T3", T0 + 3000, "setup", 4);
 		cell.sendEvent("cellA", 4, "T1", T0 + 4000, "down", 10);
-		assertEquals(List.of("T1 down ev10", "T2 down ev9", "T3 setup ev4"), waitFor(view._progress, 3));
+		assertEquals(List.of("T1 down ev10", "T2 down ev9", "T3 setup ev4"), waitFor(view._status, 3));
 		view.close();
 		archiver.close();
 		cell.close();
