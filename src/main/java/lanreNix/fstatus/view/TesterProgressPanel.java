@@ -239,7 +239,6 @@ public class TesterProgressPanel  extends JPanel {
 	  int i,j,arrayIndex;
 	  arrayIndex = curTimePosition;
 		  y = edgeWidth;
-		  x = xStart;
 		  String time = null;
 		g.setFont(g.getFont().deriveFont(8.0f));
 		x = xStart;
